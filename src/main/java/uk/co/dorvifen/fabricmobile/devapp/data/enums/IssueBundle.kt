@@ -1,0 +1,3 @@
+package uk.co.dorvifen.fabricmobile.devapp.data.enums
+
+enum class IssueBundle { CYC, CYSE, BIB }

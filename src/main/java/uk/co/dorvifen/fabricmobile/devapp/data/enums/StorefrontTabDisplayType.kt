@@ -1,0 +1,3 @@
+package uk.co.dorvifen.fabricmobile.devapp.data.enums
+
+enum class StorefrontTabDisplayType { COVERGRID, MORE, SUBSCRIBE, WEBVIEW }
