@@ -428,7 +428,7 @@ class IssueDownloadManager(val context: Context) {
             val records = DatabaseController(databaseService).getDownloadRecordsForContentObject(issue.id, null).reversed()
             records.forEach { downloadRecord ->
                 downloadRecord.downloadId?.let { downloadId ->
-                    if (downloadId != 0L && downloadRecord.downloadStatus == DownloadRecord.DownloadRecordStatus.DOWNLOADED) {
+                    if (downloadId != 0L && downloadRecord.downloadStatus == DownloadRecord.DownloadRecordStatus.DOWNLOADING) {
                         val removed = manager?.remove(downloadId)
                         if (removed != 1) { Log.w(TAG, "- Failed to remove $downloadId") }
                         else { Log.d(TAG, "- Removed active download $downloadId") }
@@ -615,16 +615,14 @@ class IssueDownloadManager(val context: Context) {
         }
 
         issue.downloadStatus = if (DatabaseController(databaseService).getFailedDownloadsForBatch(finalDownloadRecord.queueTime).isEmpty()) Issue.DownloadStatus.DOWNLOADED else Issue.DownloadStatus.FAILED
-        // Example: localFilePath ".../issues-temp/legacy/42/pages" maps to the existing
-        // ".../issues/legacy/42/pages". Its parent ".../issues/legacy/42" is deleted, and
+        // Example: the issue folder ".../issues/legacy/42" is deleted, and
         // ".../issues-temp/legacy/42" is renamed into its place.
         if (finalDownloadRecord.localFilePath.contains("-temp")) {
             Log.i(TAG, "This is the last download in an issue update")
             // The existing folder has the same path without the "-temp" part
-            val existingDirRoot = File(finalDownloadRecord.localFilePath.replace("-temp", ""))
-            val theRealExistingDirRoot = File(existingDirRoot.parent)
+            val theRealExistingDirRoot = File(issuesDirectory, subPathForIssue(issue, false))
 
-            val newDirRoot = File(File(finalDownloadRecord.localFilePath).parent)
+            val newDirRoot = File("${issuesDirectory?.path}-temp", subPathForIssue(issue, false))
 
             if (theRealExistingDirRoot.exists()) {
                 Log.i(TAG, "Recursively deleting: " + theRealExistingDirRoot)
