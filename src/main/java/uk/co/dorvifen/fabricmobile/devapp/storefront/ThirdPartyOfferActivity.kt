@@ -1,0 +1,5 @@
+package uk.co.dorvifen.fabricmobile.devapp.storefront
+
+import androidx.appcompat.app.AppCompatActivity
+
+class ThirdPartyOfferActivity : AppCompatActivity()

@@ -1,0 +1,5 @@
+package uk.co.dorvifen.fabricmobile.devapp.storefront.seeinside
+
+import androidx.appcompat.app.AppCompatActivity
+
+class SeeInsideActivity : AppCompatActivity()
