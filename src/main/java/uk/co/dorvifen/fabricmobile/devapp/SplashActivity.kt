@@ -38,7 +38,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // The test notification of the storefront's debug menu posts to this channel
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel("misc", "Misc", NotificationManager.IMPORTANCE_DEFAULT)
         )
 
