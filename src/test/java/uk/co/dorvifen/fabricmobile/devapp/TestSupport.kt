@@ -1,0 +1,87 @@
+package uk.co.dorvifen.fabricmobile.devapp
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import uk.co.dorvifen.fabricmobile.devapp.managers.FeedManager
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontActivity
+
+/** Serves stubs/feed on the port that R.string.feed_url names, as the feed server would. */
+object FeedServer {
+    private var server: HttpServer? = null
+
+    fun start() {
+        if (server != null) return
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0).apply {
+            createContext("/") { exchange ->
+                val file = File("stubs/feed" + exchange.requestURI.path)
+                val body = if (file.isFile) file.readBytes() else null
+                exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
+                body?.let { exchange.responseBody.write(it) }
+                exchange.close()
+            }
+            start()
+        }
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+}
+
+val appContext: Context get() = RuntimeEnvironment.getApplication()
+
+/** Runs the main looper (Volley's answers, local broadcasts, posted work) until [done] or 10 s. */
+fun idleUntil(done: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + 10000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        if (System.currentTimeMillis() > deadline) return false
+        Thread.sleep(20)
+    }
+}
+
+/** Collects the local broadcasts of the given actions. */
+class Broadcasts(vararg actions: String) {
+    val received = mutableListOf<Intent>()
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) { received.add(intent) }
+    }
+
+    init {
+        val filter = IntentFilter()
+        actions.forEach { filter.addAction(it) }
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, filter)
+    }
+
+    fun actions() = received.map { it.action }
+}
+
+/** Reads the sample feed into the database as the splash screen does; answers the feed's broadcast. */
+fun loadFeed(): String? {
+    FeedServer.start()
+    val answers = Broadcasts("finishedRefreshing", "finishedRefreshingNoChanges", "NoConnection")
+    FeedManager().readFeeds(appContext, true)
+    idleUntil { answers.received.isNotEmpty() }
+    return answers.actions().firstOrNull()
+}
+
+/** The storefront as the splash screen opens it once the feed is in. */
+fun startStorefront(intent: Intent = Intent(appContext, StorefrontActivity::class.java)): ActivityController<StorefrontActivity> {
+    loadFeed()
+    val controller = Robolectric.buildActivity(StorefrontActivity::class.java, intent).setup()
+    shadowOf(Looper.getMainLooper()).idle()
+    return controller
+}
