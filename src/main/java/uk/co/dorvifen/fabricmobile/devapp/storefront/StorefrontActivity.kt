@@ -98,9 +98,6 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     /* General variables */
     companion object {
         /**
-         * Example: "Fabric.StorefrontActivity".
-         */
-        /**
          * Gives "Fabric.StorefrontActivity".
          */
         val TAG: String = "Fabric." + StorefrontActivity::class.java.simpleName
@@ -157,9 +154,6 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     /**
      * Each activity instance has its own service, and each DatabaseController created below wraps
      * this same instance.
-     */
-    /**
-     * Every DatabaseController in this class is built around this one service instance.
      */
     private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
     /** FEED **/
