@@ -16,13 +16,16 @@ import org.robolectric.android.controller.ActivityController
 import uk.co.dorvifen.fabricmobile.devapp.managers.FeedManager
 import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontActivity
 
-/** Serves stubs/feed on the port that R.string.feed_url names, as the feed server would. */
+/**
+ * Serves stubs/feed on the port that R.string.feed_url names, as the feed server would. The server
+ * is kept in the system properties, so every Robolectric sandbox of the run shares the one server.
+ */
 object FeedServer {
-    private var server: HttpServer? = null
+    private const val KEY = "devapp.feedServer"
 
     fun start() {
-        if (server != null) return
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0).apply {
+        if (System.getProperties()[KEY] != null) return
+        System.getProperties()[KEY] = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0).apply {
             createContext("/") { exchange ->
                 val file = File("stubs/feed" + exchange.requestURI.path)
                 val body = if (file.isFile) file.readBytes() else null
@@ -35,8 +38,7 @@ object FeedServer {
     }
 
     fun stop() {
-        server?.stop(0)
-        server = null
+        (System.getProperties().remove(KEY) as HttpServer?)?.stop(0)
     }
 }
 
