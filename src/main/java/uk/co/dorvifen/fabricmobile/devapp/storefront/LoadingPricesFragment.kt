@@ -8,9 +8,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import uk.co.dorvifen.fabricmobile.devapp.R
 
-class LoadingPricesFragment : DialogFragment() {
+/** A dialog that shows a loading message while the storefront waits. */
+abstract class LoadingDialogFragment(private val messageId: Int) : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return AlertDialog.Builder(requireContext()).setMessage(R.string.loading_prices).create()
+        return AlertDialog.Builder(requireContext()).setMessage(messageId).create()
     }
 
     /**
@@ -22,7 +23,9 @@ class LoadingPricesFragment : DialogFragment() {
             if (fragmentManager != null) dismissAllowingStateLoss()
         }
     }
+}
 
+class LoadingPricesFragment : LoadingDialogFragment(R.string.loading_prices) {
     companion object {
         fun newInstance() = LoadingPricesFragment()
     }
