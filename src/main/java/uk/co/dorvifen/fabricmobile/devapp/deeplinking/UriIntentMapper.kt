@@ -103,9 +103,8 @@ class UriIntentMapper(val context: Context, private val helper: IntentHelper) {
                 }
 
                 "buysubscription" -> {
-                    // For host "buysubscription" the whole URL is split, so the scheme and host
-                    // come out as path segments as well.
-                    return getDeepLinkWebPath(uri.toString()).let { deepLinkPath ->
+                    // The URL's path holds the SKU as its first segment.
+                    return getDeepLinkWebPath(uri.path ?: "").let { deepLinkPath ->
                         Log.i(TAG, "Web Host: " + host + " path: " + deepLinkPath.joinToString(","))
                         helper.openStorefrontBuySubscription(context, deepLinkPath)
                     }

@@ -46,6 +46,11 @@ class StorefrontWebViewFragment : StorefrontFragment() {
         super.onCreate(savedInstanceState)
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver)
+        super.onDestroy()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Arguments must be set, as newInstance does; the WebView client gets the same URL used
