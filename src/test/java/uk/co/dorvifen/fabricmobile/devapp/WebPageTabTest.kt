@@ -1,0 +1,33 @@
+package uk.co.dorvifen.fabricmobile.devapp
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WebPageTabTest {
+    // Job 14: pages load with JavaScript on and reload on refreshWebViews/onFeedRefresh, also after a changed feed rebuilt them
+    @Test
+    fun pagesLoadAndReload() {
+        val controller = startStorefront()
+        val pages = { controller.get().supportFragmentManager.fragments.mapNotNull { it.view?.findViewById<WebView>(R.id.wv_webview) } }
+        val urls = { pages().map { shadowOf(it).lastLoadedUrl }.sorted() }
+        val feedUrls = listOf("home.html", "library.html", "more.html?platform=android", "subscribe.html").map { "http://127.0.0.1:8765/$it" }
+        assertEquals(feedUrls, urls())
+        assertTrue(pages().all { it.settings.javaScriptEnabled })
+        for (action in listOf("refreshWebViews", "finishedRefreshing", "onFeedRefresh")) {
+            pages().forEach { it.loadUrl("about:blank") }
+            val intent = Intent(action).putExtra("calling_class", "StorefrontActivity").putExtra("calling_method", "onFinishReadingFeed")
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(action, feedUrls, urls())
+        }
+        controller.pause().stop().destroy()
+    }
+}
