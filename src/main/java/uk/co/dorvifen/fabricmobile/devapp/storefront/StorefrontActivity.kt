@@ -1308,6 +1308,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 // Waiting intents are replayed in the order they were queued.
                 handleIntent(intent)
             }
+            intentsToProcessAfterPrices.clear()
 
             // A missing preference counts as not yet shown.
             val shownDeferredDeepLinkOffer = databaseController.getBooleanPreference("hasShownDeferredDeepLinkOffer")
