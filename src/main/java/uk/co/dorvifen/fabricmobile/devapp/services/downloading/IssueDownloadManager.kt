@@ -466,7 +466,7 @@ class IssueDownloadManager(val context: Context) {
                 val downloadRecord = DatabaseController(databaseService).getDownloadRecordsForDownloadId(it.toLong())
                 if (downloadRecord.isNotEmpty()) {
                     Log.w(TAG, "Restarting the unzipping of #${downloadRecord[0].downloadSerial}")
-                    unzipDownloadRecord(downloadRecord[0])
+                    unzipDownloadRecord(downloadRecord[0].apply { downloadStatus = DownloadRecord.DownloadRecordStatus.DOWNLOADED })
                 }
             }
         }
