@@ -32,7 +32,7 @@ class DrawerMenuLifecycleTest {
 
     @Before
     @After
-    fun clearReceivers() = clearLocalReceivers()
+    fun clearReceivers() = dropStaleLocalReceivers()
 
     private fun next(a: Activity) = shadowOf(a).nextStartedActivityForResult
 

@@ -31,8 +31,6 @@ import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
 import uk.co.dorvifen.fabricmobile.devapp.services.downloading.IssueDownloadManager
 import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontActivity
 
-fun dropStaleLocalReceivers() = LocalBroadcastManager::class.java.getDeclaredField("mInstance").run { isAccessible = true; set(null, null) }
-
 @RunWith(RobolectricTestRunner::class)
 class IssueDownloadTest {
     private val db = DatabaseController(RealmDatabaseService())

@@ -43,7 +43,7 @@ class PurchasingTest {
     @After
     fun reset() {
         live.forEach { it.pause().stop().destroy() }
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        dropStaleLocalReceivers()
         AppStore.paid = false
         (AppStore::class.java.getDeclaredField("owned").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         FabricEventLogger.getInstance(appContext).appsFlyerAttributionDeepLink = null

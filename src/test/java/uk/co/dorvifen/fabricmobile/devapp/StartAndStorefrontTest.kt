@@ -1,13 +1,11 @@
 package uk.co.dorvifen.fabricmobile.devapp
 
-import android.content.BroadcastReceiver
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
@@ -25,12 +23,6 @@ import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
 import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontActivity
 
-internal fun clearLocalReceivers() {
-    val m = LocalBroadcastManager.getInstance(appContext)
-    val f = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
-    (f.get(m) as Map<*, *>).keys.toList().forEach { m.unregisterReceiver(it as BroadcastReceiver) }
-}
-
 internal fun tabIntent(title: String) = Intent(appContext, StorefrontActivity::class.java).setAction("switchTab").putExtra("tabTitle", title)
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +31,7 @@ class StartAndStorefrontTest {
 
     @Before
     @After
-    fun clearReceivers() = clearLocalReceivers()
+    fun clearReceivers() = dropStaleLocalReceivers()
 
     private fun splash(link: String? = null): Intent {
         val i = Intent(appContext, SplashActivity::class.java).setData(link?.let(Uri::parse))

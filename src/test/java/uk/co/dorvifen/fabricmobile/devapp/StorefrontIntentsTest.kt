@@ -42,7 +42,10 @@ class StorefrontIntentsTest {
     private val db = DatabaseController(RealmDatabaseService())
     private val pager get() = activity.findViewById<ViewPager>(R.id.storefront_view_pager)
 
-    @Before fun start() { controller = startStorefront() }
+    @Before fun start() {
+        dropStaleLocalReceivers()
+        controller = startStorefront()
+    }
 
     @After fun stop() { controller.pause().stop().destroy() }
 

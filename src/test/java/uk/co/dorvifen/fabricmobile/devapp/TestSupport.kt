@@ -55,6 +55,9 @@ fun idleUntil(done: () -> Boolean): Boolean {
     }
 }
 
+/** Drops the local receivers that earlier tests' activities left: the next getInstance makes a new manager. */
+fun dropStaleLocalReceivers() = LocalBroadcastManager::class.java.getDeclaredField("mInstance").run { isAccessible = true; set(null, null) }
+
 /** Collects the local broadcasts of the given actions. */
 class Broadcasts(vararg actions: String) {
     val received = mutableListOf<Intent>()

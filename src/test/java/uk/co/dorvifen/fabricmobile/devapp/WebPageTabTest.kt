@@ -15,6 +15,7 @@ class WebPageTabTest {
     // Job 14: pages load with JavaScript on and reload on refreshWebViews/onFeedRefresh, also after a changed feed rebuilt them
     @Test
     fun pagesLoadAndReload() {
+        dropStaleLocalReceivers()
         val controller = startStorefront()
         val pages = { controller.get().supportFragmentManager.fragments.mapNotNull { it.view?.findViewById<WebView>(R.id.wv_webview) } }
         val urls = { pages().map { shadowOf(it).lastLoadedUrl }.sorted() }
