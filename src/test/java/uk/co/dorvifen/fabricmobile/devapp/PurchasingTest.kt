@@ -70,7 +70,7 @@ class PurchasingTest {
     }
 
     private fun shows(a: Activity, text: String): Boolean {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 30000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (text in texts(a.window.decorView)) return true

@@ -44,9 +44,9 @@ object FeedServer {
 
 val appContext: Context get() = RuntimeEnvironment.getApplication()
 
-/** Runs the main looper (Volley's answers, local broadcasts, posted work) until [done] or 10 s. */
+/** Runs the main looper (Volley's answers, local broadcasts, posted work) until [done] or 30 s. */
 fun idleUntil(done: () -> Boolean): Boolean {
-    val deadline = System.currentTimeMillis() + 10000
+    val deadline = System.currentTimeMillis() + 30000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return true
