@@ -28,11 +28,6 @@ class RichPushInbox {
         notifyListeners()
     }
 
-    fun markMessageRead(message: RichPushMessage) {
-        message.isRead = true
-        notifyListeners()
-    }
-
     fun startInboxActivity() {
         inboxActivityRequests++
         Log.i("Fabric.RichPushInbox", "Inbox screen requested (${unreadMessages.size} unread)")
