@@ -107,7 +107,7 @@ class PurchasingTest {
         assertTrue("Subscribe" in tabs(a))
     }
 
-    @Test // Job 8, store set to paid: issue and subscription bought; tabs, footer, reply and broadcastRefreshPurchases follow
+    @Test // Job 8, store set to paid: issue and subscription bought; tabs (also after a feed read), footer, reply and broadcastRefreshPurchases follow
     fun paidPurchasesUnlockIssueAndSubscription() {
         AppStore.paid = true
         val a = start().get()
@@ -121,6 +121,8 @@ class PurchasingTest {
         assertTrue("Subscribe" in tabs(a))
         send("broadcastRefreshPurchases")
         assertEquals(true, subscriber())
+        assertEquals(listOf("Home", "Library", "More"), tabs(a))
+        send("finishedRefreshing")
         assertEquals(listOf("Home", "Library", "More"), tabs(a))
     }
 

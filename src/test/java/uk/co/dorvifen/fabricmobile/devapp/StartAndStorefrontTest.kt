@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
 import uk.co.dorvifen.fabricmobile.devapp.deeplinking.IntentHelper
 import uk.co.dorvifen.fabricmobile.devapp.deeplinking.UriIntentMapper
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
@@ -104,19 +105,23 @@ class StartAndStorefrontTest {
         assertFalse(item(Robolectric.buildActivity(StorefrontActivity::class.java).create().get(), R.id.drawer_support).isVisible)
     }
 
-    // Job 3: pull to refresh re-reads feed and purchases; NoConnection popup
+    // Job 3: pull to refresh re-reads feed and purchases, and shows a changed feed's tabs; NoConnection popup
     @Test
     fun pullToRefreshRereadsTheFeedOrShowsThePopup() {
-        val a = startStorefront().get()
+        loadFeed()
+        db.storeFeed(listOf(StorefrontTab("Back issues")), emptyList(), emptyList(), db.getProducts(), emptyList(), emptyList(), null)
+        val a = Robolectric.buildActivity(StorefrontActivity::class.java).setup().get()
+        assertEquals(listOf("Back issues"), tabs(a))
         val swipe = a.findViewById<SwipeRefreshLayout>(R.id.sl_swipe)
         val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
             .apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
         val got = Broadcasts("finishedRefreshing", "finishedRefreshingNoChanges", "NoConnection", "subscriptionModified", "onFeedRefresh", "refreshWebViews")
-        db.updateProduct(db.getProduct("devapp.bundle.bib")!!.copy(productFriendlyName = "Old name"))
         swipe.isRefreshing = true
         refresh.onRefresh()
         assertTrue(idleUntil { "onFeedRefresh" in got.actions() })
         assertTrue(got.actions().containsAll(listOf("finishedRefreshing", "subscriptionModified")))
+        assertEquals(listOf("Home", "Library", "Subscribe", "More"), tabs(a))
+        assertEquals(4, a.findViewById<ViewPager>(R.id.storefront_view_pager).adapter!!.count)
         assertFalse(swipe.isRefreshing)
         refresh.onRefresh()
         assertTrue(idleUntil { "refreshWebViews" in got.actions() })

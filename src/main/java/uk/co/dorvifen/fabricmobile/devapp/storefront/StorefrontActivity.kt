@@ -2029,6 +2029,10 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
      */
     private fun onFinishReadingFeed(changesWereFound: Boolean) {
         Log.d(TAG, "Finished reading feed")
+        // The feed read may have changed the stored tabs; subscribers still get no Subscribe tab.
+        tabsList = DatabaseController(databaseService).getStorefrontTabs().filter {
+            !isActivelySubscribed || it.title.lowercase(Locale.getDefault()) != "subscribe"
+        }
         refreshTabList(changesWereFound)
 
         // Tell listeners either that the feed changed or that the web views should refresh
