@@ -81,4 +81,19 @@ class DeepLinkTest {
         assertStorefront("https://buysubscription/unknown.sku", null)
         assertNull(map("https://example.com/storefront/index.html?subscribe"))
     }
+
+    // Job 13: Android hands the web hosts' links to the splash screen; a page-in-issue link opens the issue at its page
+    @Test
+    fun webLinksReachTheSplashAndPageLinksOpenTheirPage() {
+        fun resolved(link: String) = appContext.packageManager.resolveActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE), 0)?.activityInfo?.name
+        for (host in listOf("immediate.onelink.me/Ab1", "s3-eu-west-1.amazonaws.com/b/storefront/i.html?more", "buysubscription/x"))
+            assertEquals(host, SplashActivity::class.java.name, resolved("https://$host"))
+        assertNull(resolved("https://example.com/storefront/i.html?more"))
+        dropStaleLocalReceivers()
+        loadFeed()
+        downloadedIssue101()
+        val storefront = startStorefront(map("commagazinecloneryourhome://dlink/pginissue/x/101/y/3")!!).get()
+        assertEquals(3, shadowOf(storefront).nextStartedActivity.getIntExtra("com.immediate.imcreader.ISSUE_PAGE", -1))
+    }
 }

@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
-import uk.co.dorvifen.fabricmobile.devapp.data.models.legacy.LegacyPdfIssue
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
 import uk.co.dorvifen.fabricmobile.devapp.storefront.DataCaptureActivity
@@ -72,11 +71,6 @@ class StorefrontIntentsTest {
     private fun live(timer: Timer?) =
         runCatching { timer!!.schedule(object : TimerTask() { override fun run() {} }, 600_000) }.isSuccess
 
-    private fun downloaded() = File(appContext.filesDir, "issues/legacy/101").also {
-        db.addLegacyIssue(LegacyPdfIssue("1001", 101, File("stubs/feed/issue1/manifest.json").readText(), it.path))
-        db.updateIssue(db.getIssue("1001")!!.apply { legacyRootDirectory = it; downloadStatus = Issue.DownloadStatus.DOWNLOADED })
-    }.path
-
     // Job 5: switchTab by title; back returns to the previous tab after More or Subscribe only
     @Test
     fun switchTabAndBackButton() {
@@ -115,7 +109,7 @@ class StorefrontIntentsTest {
     // Job 6: openIssue opens the renderer at the stored historic page
     @Test
     fun openIssueAndHistoricPage() {
-        val root = downloaded()
+        val root = downloadedIssue101()
         val reader = "com.immediate.imcreader."
         send("openIssue", "issueId" to "1001")
         var renderer = started(RendererActivity::class.java)
@@ -134,7 +128,7 @@ class StorefrontIntentsTest {
     // Job 6 rules: coverTap (by id) and issueDeeplink (by legacy id) open the renderer or see inside
     @Test
     fun coverTapAndIssueDeeplinkRouting() {
-        downloaded()
+        downloadedIssue101()
         send("issueDeeplink", "issueId" to "101")
         started(RendererActivity::class.java)
         send("coverTap", "issueId" to "1003")

@@ -13,7 +13,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
+import uk.co.dorvifen.fabricmobile.devapp.data.models.legacy.LegacyPdfIssue
 import uk.co.dorvifen.fabricmobile.devapp.managers.FeedManager
+import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
+import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
 import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontActivity
 
 /**
@@ -90,3 +94,10 @@ fun startStorefront(intent: Intent = Intent(appContext, StorefrontActivity::clas
     shadowOf(Looper.getMainLooper()).idle()
     return controller
 }
+
+/** Marks the feed's issue 1001 (legacy id 101) as downloaded into issues/legacy/101; answers that folder. */
+fun downloadedIssue101() = File(appContext.filesDir, "issues/legacy/101").also {
+    val db = DatabaseController(RealmDatabaseService())
+    db.addLegacyIssue(LegacyPdfIssue("1001", 101, File("stubs/feed/issue1/manifest.json").readText(), it.path))
+    db.updateIssue(db.getIssue("1001")!!.apply { legacyRootDirectory = it; downloadStatus = Issue.DownloadStatus.DOWNLOADED })
+}.path

@@ -1212,7 +1212,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             }
 
             "issueDeeplink" -> {
-                onIssueDeeplinkOpen(intent.getStringExtra("issueId"))
+                onIssueDeeplinkOpen(intent.getStringExtra("issueId"), intent.getStringExtra("pageInIssue")?.toIntOrNull())
             }
 
             "showDatacapture" -> {
@@ -1462,7 +1462,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     /**
      * Called via a deep link for opening an issue.
      */
-    private fun onIssueDeeplinkOpen(issueId: String) {
+    private fun onIssueDeeplinkOpen(issueId: String, page: Int? = null) {
         val databaseController = DatabaseController(databaseService)
         val issue = databaseController.getIssue(null, issueId)
         if (issue != null) {
@@ -1470,7 +1470,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             // an update goes to see inside. An unknown ID does nothing.
             if (issue.owned && issue.downloadStatus == Issue.DownloadStatus.DOWNLOADED) {
                 // Open issue contents
-                openIssue(issue.id)
+                openIssue(issue.id, page)
             } else {
                 // Open see inside
                 seeInsideIssue(issue.id)
