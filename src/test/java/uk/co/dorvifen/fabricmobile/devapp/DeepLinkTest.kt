@@ -60,13 +60,16 @@ class DeepLinkTest {
         assertNull(map("commagazinecloneryourhome://nowhere/subs"))
     }
 
-    // Job 13: OneLinks, custom scheme or web, open the af_dp link they carry
+    // Job 13: OneLinks, custom scheme or web, open the af_dp link they carry, wherever it stands in the query
     @Test
     fun oneLinks() {
         val dp = Uri.encode("commagazinecloneryourhome://goto/ms")
         assertStorefront("https://immediate.onelink.me/Ab1?pid=mail&af_dp=$dp", "switchTab", "tabTitle" to "Library")
         assertStorefront("commagazinecloneryourhome://immediate.onelink.me/Ab1?pid=mail&af_dp=$dp&c=x", "switchTab", "tabTitle" to "Library")
+        assertStorefront("https://immediate.onelink.me/Ab1?af_dp=$dp&pid=mail", "switchTab", "tabTitle" to "Library")
+        assertStorefront("https://immediate.onelink.me/Ab1?flag&af_dp=$dp", "switchTab", "tabTitle" to "Library")
         assertNull(map("https://immediate.onelink.me/Ab1?pid=mail&c=x"))
+        assertNull(map("https://immediate.onelink.me/Ab1"))
     }
 
     // Job 13: web hosts: S3 hijack path, buysubscription; others give null
@@ -80,6 +83,7 @@ class DeepLinkTest {
         assertStorefront("https://buysubscription/devapp.bundle.bib?src=mail", "purchaseBundle", "sku" to "devapp.bundle.bib")
         assertStorefront("https://buysubscription/unknown.sku", null)
         assertNull(map("https://example.com/storefront/index.html?subscribe"))
+        assertNull(map(s3.removeSuffix("?")))
     }
 
     // Job 13: Android hands the web hosts' links to the splash screen; a page-in-issue link opens the issue at its page

@@ -344,7 +344,7 @@ class IntentHelper {
 
     fun openOneLink(fullUri: Uri): Uri? {
         fullUri.host?.let { host ->
-            return fullUri.toString().split(host).last().split("&").map { it.split("=")[0] to it.substring(it.split("=")[0].length+1) }.toMap()
+            return fullUri.toString().split(host).last().substringAfter("?").split("&").map { it.split("=")[0] to it.substringAfter("=", "") }.toMap()
                     .get("af_dp")?.let { deeplink ->
                         val uri = Uri.parse(URLDecoder.decode(deeplink, "UTF-8"))
                     return uri

@@ -95,8 +95,8 @@ class UriIntentMapper(val context: Context, private val helper: IntentHelper) {
 
                 "s3-eu-west-1.amazonaws.com" -> { // Amazon s3 domain
                     // The path comes after the hijack marker and then after the first "?"; a URL
-                    // without "?" there makes index 1 go out of bounds and throw.
-                    return getHijackedWebPath(uri.toString()).let { hijackedWebPath ->
+                    // without "?" there maps to nothing, so the splash screen opens.
+                    return getHijackedWebPath(uri.toString())?.let { hijackedWebPath ->
                         Log.i(TAG, "Web Host: " + host + " path: " + hijackedWebPath.joinToString(","))
                         helper.openStorefrontFromWebPath(context, hijackedWebPath)
                     }
@@ -168,11 +168,11 @@ class UriIntentMapper(val context: Context, private val helper: IntentHelper) {
         }
     }
 
-    private fun getHijackedWebPath(uri: String): List<String> {
+    private fun getHijackedWebPath(uri: String): List<String>? {
         // There is no map step here, so empty segments are kept.
         return uri.split(context.getString(R.string.website_hijack_path)).last()
-                .split("?")[1]
-                .split("/").map { it }
+                .split("?").getOrNull(1)
+                ?.split("/")?.map { it }
     }
 
     private fun getDeepLinkPath(uri: String, host: String): List<String> {
