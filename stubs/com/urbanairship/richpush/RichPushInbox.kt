@@ -23,6 +23,10 @@ class RichPushInbox {
         listeners.add(listener)
     }
 
+    fun removeListener(listener: Listener) {
+        listeners.remove(listener)
+    }
+
     fun addMessage(message: RichPushMessage) {
         messages.add(message)
         notifyListeners()

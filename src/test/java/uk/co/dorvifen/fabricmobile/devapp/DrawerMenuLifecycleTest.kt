@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.urbanairship.UAirship
+import com.urbanairship.richpush.RichPushInbox
 import com.urbanairship.richpush.RichPushMessage
 import java.io.File
 import java.security.Permission
@@ -183,7 +184,7 @@ class DrawerMenuLifecycleTest {
         assertTrue(idleUntil { passed.received.size == 1 })
     }
 
-    // Job 12: inbox and resume set the unread badge; onDestroy unregisters
+    // Job 12: inbox and resume set the unread badge; onDestroy unregisters, the inbox listener too
     @Test
     fun resumeUpdatesTheBadgeAndDestroyUnregisters() {
         val c = startStorefront()
@@ -201,5 +202,7 @@ class DrawerMenuLifecycleTest {
         send(Intent("showDatacapture"))
         assertNull(next(a))
         assertTrue(shadowOf(a.application).registeredReceivers.none { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) })
+        val listeners = RichPushInbox::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(UAirship.shared().inbox) as List<*>
+        assertFalse(a in listeners)
     }
 }

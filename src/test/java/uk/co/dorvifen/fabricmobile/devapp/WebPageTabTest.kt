@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontWebViewFragment
 
 @RunWith(RobolectricTestRunner::class)
 class WebPageTabTest {
@@ -29,6 +30,15 @@ class WebPageTabTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(action, feedUrls, urls())
         }
+        val manager = LocalBroadcastManager.getInstance(appContext)
+        val registered = { (LocalBroadcastManager::class.java.getDeclaredField("mActions").apply { isAccessible = true }.get(manager) as Map<*, List<*>>)["refreshWebViews"]?.size ?: 0 }
+        assertEquals(pages().size, registered())
+        // A page whose view is gone (detached, as on the back stack) ignores a refresh
+        val fragments = controller.get().supportFragmentManager
+        fragments.beginTransaction().detach(fragments.fragments.filterIsInstance<StorefrontWebViewFragment>().first()).commitNow()
+        manager.sendBroadcast(Intent("refreshWebViews"))
+        shadowOf(Looper.getMainLooper()).idle()
         controller.pause().stop().destroy()
+        assertEquals(0, registered())
     }
 }

@@ -246,9 +246,9 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_storefront)
-
         setTheme(R.style.GlobalTheme)
+
+        setContentView(R.layout.activity_storefront)
 
         // The controller must be initialised before any preference is read. A missing preference
         // counts as not subscribed.
@@ -338,6 +338,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         }
 
         issueDownloadManager.destroy(applicationContext)
+        UAirship.shared().inbox.removeListener(this)
     }
 
     override fun onInboxUpdated() {

@@ -66,7 +66,7 @@ class StorefrontWebViewFragment : StorefrontFragment() {
      * Reloads the URL from the arguments, not whatever page the WebView has navigated to since.
      */
     override fun refreshContent() {
-        requireView().findViewById<WebView>(R.id.wv_webview)?.loadUrl(arguments!!.getString("url"))
+        view?.findViewById<WebView>(R.id.wv_webview)?.loadUrl(arguments!!.getString("url"))
     }
 
     /**
