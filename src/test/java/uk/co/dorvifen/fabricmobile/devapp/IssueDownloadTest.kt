@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 import uk.co.dorvifen.fabricmobile.devapp.data.models.DownloadRecord
 import uk.co.dorvifen.fabricmobile.devapp.data.models.DownloadRecord.DownloadRecordStatus
@@ -159,6 +160,22 @@ class IssueDownloadTest {
         send("cancelIssueUpdate")
         assertTrue(idleUntil { status() == UPDATE_NEEDED })
         assertNull(db.getLegacyIssue("1001-tempupdate"))
+    }
+
+    // Job 7: a paused download stays active through a queue check, holds back the next batch and completes
+    @Test
+    fun pausedDownloadStaysActive() {
+        start()
+        send("downloadIssue")
+        val ids = enqueued("1001", 2)
+        ids.forEach { shadowOf(dm.getRequest(it)).status = DownloadManager.STATUS_PAUSED }
+        val checks = { ShadowLog.getLogsForTag(IssueDownloadManager.TAG).count { it.msg.startsWith("- Finished checking queue") } }
+        val before = checks()
+        send("downloadIssue", "1002")
+        assertTrue(idleUntil { checks() > before })
+        assertEquals(2, dm.requestCount)
+        ids.forEach { complete(it) }
+        assertTrue(idleUntil { status() == DOWNLOADED && zipsGone() })
     }
 
     // Job 7: the non-streaming issue downloads and stores its manifest

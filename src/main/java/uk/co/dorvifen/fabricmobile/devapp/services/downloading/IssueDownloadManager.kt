@@ -12,6 +12,7 @@ import android.os.StatFs
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.File
+import java.util.Collections
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ExecutorService
@@ -87,6 +88,7 @@ class IssueDownloadManager(val context: Context) {
     private lateinit var downloadBroadcastReceiver: BroadcastReceiver
     private var nonStreamingProgressUpdateTimer: Timer? = null
     private var lastNonStreamingProgress: Pair<Int, Int>? = null
+    private val finalisedBatches = Collections.synchronizedSet(mutableSetOf<Long>())
 
     init {
         Log.d(TAG, "Initialising download manager...")
@@ -560,10 +562,10 @@ class IssueDownloadManager(val context: Context) {
                     }
 
                     // The batch is finished when no record with this queueTime remains incomplete.
-                    // Only the task that sees this finalises the issue.
+                    // Two tasks can see this at once; only the first finalises the issue.
                     val incompleteDownloads = DatabaseController(databaseService).getRemainingDownloadsForBatch(downloadRecord.queueTime)
                     if (incompleteDownloads.isEmpty()) {
-                        finaliseIssue(refreshedIssueData, downloadRecord)
+                        if (finalisedBatches.add(downloadRecord.queueTime)) finaliseIssue(refreshedIssueData, downloadRecord)
                     } else {
                         val completeDownloads = DatabaseController(databaseService).getDownloadsForBatch(downloadRecord.queueTime)
                         // Progress is reported as the count of completed records against the count
@@ -641,6 +643,7 @@ class IssueDownloadManager(val context: Context) {
     // endregion
 
     // region Queue Management
+    @Synchronized
     private fun checkQueue() {
         Log.d(TAG, "Checking status of download queue")
         val threadState = checkQueueThread?.state
@@ -689,7 +692,7 @@ class IssueDownloadManager(val context: Context) {
                             val record = DatabaseController(databaseService).getDownloadRecordsForDownloadId(id).firstOrNull()
                             Log.d(TAG, "Download #" + id + " has a status of " + status)
                             when (status) {
-                                DownloadManager.STATUS_PENDING, DownloadManager.STATUS_RUNNING -> {
+                                DownloadManager.STATUS_PENDING, DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_PAUSED -> {
                                     // A running download keeps a cancelled record cancelled, but
                                     // it still counts as active and holds back the next batch.
                                     if (record != null && record.downloadStatus != DownloadRecord.DownloadRecordStatus.CANCELLED && record.downloadStatus != DownloadRecord.DownloadRecordStatus.CANCELLING) {
