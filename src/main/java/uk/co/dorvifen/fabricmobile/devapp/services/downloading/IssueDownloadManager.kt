@@ -32,8 +32,8 @@ import uk.co.dorvifen.fabricmobile.devapp.services.ziputilities.ZipUtilities
 @Suppress("LeakingThis")
 class IssueDownloadManager(val context: Context) {
     companion object {
-        var ISSUES_DIRECTORY_NAME = "issues"
-        var TAG = "Fabric." + IssueDownloadManager::class.java.simpleName
+        const val ISSUES_DIRECTORY_NAME = "issues"
+        val TAG = "Fabric." + IssueDownloadManager::class.java.simpleName
 
         /**
          * Maps a stored file path onto the current internal files directory by keeping only what
@@ -57,18 +57,18 @@ class IssueDownloadManager(val context: Context) {
         fun getHumanReadableFileSize(bytes: Long): String {
             val unit = 1024
             if (bytes < unit) return "$bytes bytes"
-            val exp = bytes / unit.toDouble()
-            if (exp > unit) {
-                val exp2 = exp / unit
-                if (exp2 > unit) {
-                    val gbLevel = exp2 / unit
-                    return String.format("%.2f", gbLevel) + " GB"
+            val kilobytes = bytes / unit.toDouble()
+            if (kilobytes > unit) {
+                val megabytes = kilobytes / unit
+                if (megabytes > unit) {
+                    val gigabytes = megabytes / unit
+                    return String.format("%.2f", gigabytes) + " GB"
                 }
-                if (exp2 > 9) { return String.format("%.0f", exp2) + " MB" }
-                return String.format("%.2f", exp2) + " MB"
+                if (megabytes > 9) { return String.format("%.0f", megabytes) + " MB" }
+                return String.format("%.2f", megabytes) + " MB"
             } else{
-                if (exp > 9) { return String.format("%.0f", exp) + " KB" }
-                return String.format("%.2f", exp) + " KB"
+                if (kilobytes > 9) { return String.format("%.0f", kilobytes) + " KB" }
+                return String.format("%.2f", kilobytes) + " KB"
             }
         }
 
@@ -228,7 +228,7 @@ class IssueDownloadManager(val context: Context) {
             when (issue.legacyType) {
                 Issue.PdfFormat.STREAMING -> {
                     // Fetch the manifest first; its zip list decides which files get queued
-                    var url = issue.legacyUrl ?: ""
+                    val url = issue.legacyUrl ?: ""
                     if (url.isBlank()) {
                         Log.e(TAG, "Manifest URL was null or blank")
                         issue.downloadStatus = Issue.DownloadStatus.FAILED
@@ -351,11 +351,11 @@ class IssueDownloadManager(val context: Context) {
             }
 
             // If the issue was cancelled before all download records were created
-            val latestIssueData2 = DatabaseController(databaseService).getIssue(issue.id)
+            val latestIssueData = DatabaseController(databaseService).getIssue(issue.id)
             // The issue is re-read because cancelDownload may have changed its status while the
             // records were being added. Only an issue still in a PREPARING state moves on to
             // QUEUED.
-            if (listOf(Issue.DownloadStatus.PREPARING_UPDATE, Issue.DownloadStatus.PREPARING).contains(latestIssueData2?.downloadStatus)) {
+            if (listOf(Issue.DownloadStatus.PREPARING_UPDATE, Issue.DownloadStatus.PREPARING).contains(latestIssueData?.downloadStatus)) {
                 issue.downloadStatus = if (isUpdate) { Issue.DownloadStatus.QUEUED_UPDATE } else { Issue.DownloadStatus.QUEUED }
                 DatabaseController(databaseService).updateIssue(issue)
                 if (DatabaseController(databaseService).getDownloadIds(listOf(DownloadRecord.DownloadRecordStatus.DOWNLOADING)).isNotEmpty()) {
@@ -481,9 +481,9 @@ class IssueDownloadManager(val context: Context) {
         if (downloadRecord.downloadStatus == DownloadRecord.DownloadRecordStatus.UNZIPPING) { return }
 
         downloadRecord.downloadId?.let { downloadId ->
-            val dId = issueIdForDownloadReference(downloadId)
-            if (dId == null) { return }
-            val issue = DatabaseController(databaseService).getIssue(dId)
+            val issueId = issueIdForDownloadReference(downloadId)
+            if (issueId == null) { return }
+            val issue = DatabaseController(databaseService).getIssue(issueId)
             if (issue == null) { return }
 
             // The unzip is skipped once the issue is being cancelled. The record keeps its current
