@@ -297,14 +297,14 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         airship.inbox.addListener(this)
 
         // AppsFlyer attribution deep link
-        val appsFlyerRemminder = FabricEventLogger.getInstance(applicationContext)
-        appsFlyerRemminder.logScreenView("Storefront")
+        val eventLogger = FabricEventLogger.getInstance(applicationContext)
+        eventLogger.logScreenView("Storefront")
 
-        if (appsFlyerRemminder.appsFlyerAttributionDeepLink != null) {
+        if (eventLogger.appsFlyerAttributionDeepLink != null) {
 
-            if (!appsFlyerRemminder.appsFlyerDeepLinkHandled) {
+            if (!eventLogger.appsFlyerDeepLinkHandled) {
                 // The deep link is parked here and opened once prices are known.
-                deeplinkToOpenAfterPriceRefresh = appsFlyerRemminder.appsFlyerAttributionDeepLink
+                deeplinkToOpenAfterPriceRefresh = eventLogger.appsFlyerAttributionDeepLink
 
                 // Both flags are restored from saved state, so they can only both be true after
                 // recreation. Then the deep link opens at once; otherwise a loading dialog covers
@@ -446,8 +446,8 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
         mDrawerLayout?.closeDrawers()
 
-        val appsFlyerRemminder = FabricEventLogger.getInstance(applicationContext)
-        appsFlyerRemminder.logAction(
+        val eventLogger = FabricEventLogger.getInstance(applicationContext)
+        eventLogger.logAction(
             "Component - Hamburger menu",
             "Menu item tapped", item.title?.toString()
         )
@@ -622,10 +622,10 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
         if (Build.VERSION.SDK_INT == 28) {
 
-            val securityUpdatesSeason = Build.VERSION.SECURITY_PATCH
+            val securityPatch = Build.VERSION.SECURITY_PATCH
 
             // Patch date is year-month-day; we want the year and the month
-            val dateElements = securityUpdatesSeason.split("-")
+            val dateElements = securityPatch.split("-")
 
             // Patch strings that don't have at least three dash-separated parts are skipped
             // without showing the notice.
@@ -733,7 +733,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
         // A TimerTask can be scheduled only once, so a new task is built on every call. It runs on
         // the timer's background thread and does nothing but send a local broadcast.
-        val timed_task = object : TimerTask() {
+        val timedTask = object : TimerTask() {
             override fun run() {
                 LocalBroadcastManager.getInstance(this@StorefrontActivity).sendBroadcast(
                     Intent("carouselNextPage")
@@ -745,7 +745,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         // old one first keeps only one carousel timer running.
         carouselTimer?.cancel()
         carouselTimer = Timer().apply {
-            schedule(timed_task, initialDelay, repeatDelay)
+            schedule(timedTask, initialDelay, repeatDelay)
         }
     }
 
@@ -2011,14 +2011,14 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private fun insertMenuItems(navMenu: NavigationView) {
         //Load in all of the dynamic screens
         val dbController = DatabaseController(databaseService)
-        val scres = dbController.dynamicScreens
-        for (scr in scres) {
+        val dynamicScreens = dbController.dynamicScreens
+        for (dynamicScreen in dynamicScreens) {
             val icon = R.drawable.ic_mat_star
 
             val menuItem : MenuItem
             // Every dynamic screen is added with group 0, item id 0 and order 25, so these items
             // share one id.
-            menuItem = navMenu.menu.add(0,0,25,scr.menuString)
+            menuItem = navMenu.menu.add(0,0,25,dynamicScreen.menuString)
             menuItem.setIcon(icon)
 
         }
@@ -2299,7 +2299,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 singleItem.filePathMobile
             }
         } else {
-            val isPortoraitMode = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val isPortraitMode = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
             // isInMultiWindowMode only exists from API 24, so older devices count as never being
             // in multi-window mode.
@@ -2309,7 +2309,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
             // Portrait or split-screen layouts are narrow, so the mobile image is preferred, with
             // filePath as the fallback.
-            if (isPortoraitMode || isInMultiMode) {
+            if (isPortraitMode || isInMultiMode) {
                 if (singleItem.filePathMobile.isNotEmpty()) {
                     singleItem.filePathMobile
                 } else {
@@ -2845,11 +2845,11 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
             // A bundle whose SKU already appears among the purchases is never offered again.
             if (purchases.isNotEmpty()) {
-                val purchasesMap = purchases.filter {
+                val matchingPurchases = purchases.filter {
                     it.purchasableProduct.productSku == product.productSku
                 }
 
-                if (purchasesMap.isNotEmpty())
+                if (matchingPurchases.isNotEmpty())
                 {
                     Log.e(TAG, "- Cannot show bundle; product already purchased.")
                     showSnackbar(getString(R.string.purchasing_bundle_error_already_purchased))
@@ -2891,7 +2891,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             val currencyCode = product.currencyCode
 
             // Calculate the 'actual' value of the issues in the bundle
-            val actualBIBAmount = getTotalIssuePrice(issues)
+            val actualIssuesAmount = getTotalIssuePrice(issues)
 
             // Depending on the bundle, we must get the 'savings' value and the issue count value
             when(bundle)
@@ -2954,7 +2954,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     descriptionArray = arrayOf(
                             (issuesPerYear * 2).toString(),   // two years worth of back issues, 24 for example, starts at argument 0
                             (issuesPerYear).toString(),// 12 back issues included
-                            format.format(actualBIBAmount.add(theBundlePriceAmount)),        // the cover price, starts at argument 2
+                            format.format(actualIssuesAmount.add(theBundlePriceAmount)),        // the cover price, starts at argument 2
                             format.format(theBundlePriceAmount)         // the bundle price starts at argument 3
                     )
                     // And the description ID is obtained
@@ -2967,7 +2967,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     bundleName = "Complete Your Collection"
                     // This check must come before the savings calculation, which divides by this
                     // total and would throw on zero.
-                    if (actualBIBAmount == BigDecimal.ZERO)
+                    if (actualIssuesAmount == BigDecimal.ZERO)
                     {
                         Log.e(TAG, "- Cannot show bundle; total price of issues comes to zero")
                         showSnackbar(getString(R.string.purchasing_bundle_error_price_zero))
@@ -2983,7 +2983,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     format.currency = Currency.getInstance(currencyCode)
 
                     // Calculate the number the savings and clean it up
-                    val savings = actualBIBAmount.subtract(theBundlePriceAmount).divide(actualBIBAmount,2,RoundingMode.DOWN).setScale(2).multiply(BigDecimal(100)).setScale(0)
+                    val savings = actualIssuesAmount.subtract(theBundlePriceAmount).divide(actualIssuesAmount,2,RoundingMode.DOWN).setScale(2).multiply(BigDecimal(100)).setScale(0)
 
                     // ensures savings are positive
                     if (savings.toDouble() < 0)
@@ -3001,7 +3001,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     descriptionArray = arrayOf(
                             (issues.size).toString(),    // %1 - for issue count (18 etc.)
                             savings.toString(),          // %2 - for savings
-                            format.format(actualBIBAmount),       // %3 - Actual value
+                            format.format(actualIssuesAmount),       // %3 - Actual value
                             format.format(theBundlePriceAmount)  // %4 - bundle price
                     )
 
@@ -3012,7 +3012,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 IssueBundle.CYSE -> // Complete your Special Edition
                 {
                     bundleName = "Complete Your Special Editions"
-                    if (actualBIBAmount == BigDecimal.ZERO)
+                    if (actualIssuesAmount == BigDecimal.ZERO)
                     {
                         Log.e(TAG, "- Cannot show bundle; total price of issues comes to zero")
                         showSnackbar(getString(R.string.purchasing_bundle_error_price_zero))
@@ -3027,7 +3027,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     format.currency = Currency.getInstance(currencyCode)
 
                     // Calculate the number the savings and clean it up
-                    val savings = actualBIBAmount.subtract(theBundlePriceAmount).divide(actualBIBAmount,2,RoundingMode.DOWN).setScale(2).multiply(BigDecimal(100)).setScale(0)
+                    val savings = actualIssuesAmount.subtract(theBundlePriceAmount).divide(actualIssuesAmount,2,RoundingMode.DOWN).setScale(2).multiply(BigDecimal(100)).setScale(0)
 
                     // ensures savings are positive
                     if (savings.toDouble() < 0)
@@ -3042,7 +3042,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     descriptionArray = arrayOf(
                             (issues.size).toString(),    // %1 - for issue count (18 etc.)
                             savings.toString(),          // %2 - for savings
-                            format.format(actualBIBAmount),       // %3 - Actual value
+                            format.format(actualIssuesAmount),       // %3 - Actual value
                             format.format(theBundlePriceAmount)  // %4 - bundle price
                     )
 
