@@ -594,7 +594,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         // Restart our carousel timer (if on carousel tab)
         if (tabLayout.selectedTabPosition == 0) {
             // The first page advance comes 10 s after resume, then one every 10 s.
-            setupCarouselTimer(10000, 10000)
+            setupCarouselTimer(CAROUSEL_DELAY_USER_IDLE, CAROUSEL_DELAY_USER_IDLE)
         }
     }
 
@@ -606,9 +606,9 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         deepLinkHandled = true
         // These keys put the price-loaded flags into the Bundle that is passed back when the
         // activity is recreated.
-        savedInstanceState.putBoolean("state-processed", true)
-        savedInstanceState.putBoolean("state-has-sub-prices", subscriptionPricesLoaded)
-        savedInstanceState.putBoolean("state-has-iap-prices", inAppPurchasePricesLoaded)
+        savedInstanceState.putBoolean(INSTANCE_STATE_HAS_PROCESSED_DEEP_LINK, true)
+        savedInstanceState.putBoolean(INSTANCE_STATE_HAS_SUB_PRICES, subscriptionPricesLoaded)
+        savedInstanceState.putBoolean(INSTANCE_STATE_HAS_IAP_PRICES, inAppPurchasePricesLoaded)
     }
 
     /*
@@ -1028,7 +1028,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 carouselTimer?.cancel()
             }
             "restartTimer" -> {
-                setupCarouselTimer(20000, 10000)
+                setupCarouselTimer(CAROUSEL_DELAY_USER_ACTIVE, CAROUSEL_DELAY_USER_IDLE)
             }
 
             "footerTap",
@@ -1411,7 +1411,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
         // If not, apply the linkAction if any
         when (linkAction) {
-            "specialbuy", "buy" -> {
+            DEEPLINK_ACTION_BUY_SPECIAL, DEEPLINK_ACTION_BUY_ISSUE -> {
                 if (identifier?.isNotEmpty() == true) {
                     val intent = Intent("purchaseSingle")
                     intent.putExtra("issueLegacyId", identifier)
@@ -1421,7 +1421,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 }
             }
 
-            "subscribePage" -> {
+            DEEPLINK_ACTION_SUBSCRIBE_PAGE -> {
                 val intent = Intent("switchTab")
                 intent.putExtra("tabTitle", "Subscribe")
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
@@ -1601,7 +1601,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             Log.i(TAG, "Subscription modified: Subscriber since ${dateFormat.format(subscriptionEndTime)}")
 
             // Reduce the tabs list to remove the subscribe tab
-            val tabsListWithoutSubscribeTab = tabsList.filter { tab -> tab.title.lowercase(Locale.getDefault()) != "subscribe" }.toList()
+            val tabsListWithoutSubscribeTab = tabsList.filter { tab -> tab.title.lowercase(Locale.getDefault()) != SUBSCRIBE_TAB_TITLE }.toList()
             if (tabsListWithoutSubscribeTab.size != tabsList.size) {
                 Log.v(TAG, "Removing subs tab and refreshing tab list")
                 tabsList = tabsListWithoutSubscribeTab
@@ -1631,8 +1631,8 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         intent.putExtra("issueId", issueId)
         intent.putExtra("isSubscriber", this.isActivelySubscribed)
 
-        // The result comes back to this activity with request code 1002.
-        startActivityForResult(intent, 1002)
+        // The result comes back to onActivityResult.
+        startActivityForResult(intent, ACTIVITY_REQUEST_CODE_SEE_INSIDE)
     }
 
     /**
@@ -2032,7 +2032,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         Log.d(TAG, "Finished reading feed")
         // The feed read may have changed the stored tabs; subscribers still get no Subscribe tab.
         tabsList = DatabaseController(databaseService).getStorefrontTabs().filter {
-            !isActivelySubscribed || it.title.lowercase(Locale.getDefault()) != "subscribe"
+            !isActivelySubscribed || it.title.lowercase(Locale.getDefault()) != SUBSCRIBE_TAB_TITLE
         }
         refreshTabList(changesWereFound)
 
@@ -2160,7 +2160,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         if (isActivelySubscribed) {
             // Subscribed users do not get the tab titled "subscribe", whatever its letter case.
             tabsList = tabsList.filter {
-                (it.title as String).lowercase(Locale.getDefault()) != "subscribe"
+                (it.title as String).lowercase(Locale.getDefault()) != SUBSCRIBE_TAB_TITLE
             }
         }
 
@@ -2229,7 +2229,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 // position is also its index in tabsList.
                 if (tabsList[tab.position].displayType == StorefrontTabDisplayType.COVERGRID) {
                     // If we're on a covergrid, start the timer for updating the images
-                    setupCarouselTimer(20_000, 10_000)
+                    setupCarouselTimer(CAROUSEL_DELAY_USER_ACTIVE, CAROUSEL_DELAY_USER_IDLE)
                 } else {
                     // Leaving a cover grid stops the carousel timer. The timer is only started
                     // again when another cover grid tab is selected.
@@ -2262,7 +2262,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private fun setupFooter(subStatus: Boolean) {
         // Subscribers never see the "subscribePage" footer item.
         var footerItems = if (subStatus) {
-            DatabaseController(databaseService).footerItems.filter { it.action != "subscribePage" }
+            DatabaseController(databaseService).footerItems.filter { it.action != DEEPLINK_ACTION_SUBSCRIBE_PAGE }
         } else {
             DatabaseController(databaseService).footerItems
         }
@@ -2559,8 +2559,8 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private fun openDownloadedIssuesScreen() {
         // Open the Downloaded Issues screen (managed from its own class)
         val downloadedIssuesIntent = Intent(this, DownloadedIssuesActivity::class.java)
-        // Request codes 1001 here and 1000 below must match what onActivityResult checks.
-        startActivityForResult(downloadedIssuesIntent, 1001)
+        // The request codes here and below must match what onActivityResult checks.
+        startActivityForResult(downloadedIssuesIntent, ACTIVITY_REQUEST_CODE_DOWNLOADED_ISSUES)
     }
 
     private fun openManageAccount() {
@@ -2569,7 +2569,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         if (resources.getString(R.string.show_content_without_login) == "enabled") {
             // Open the Manage Account screen (managed from its own class), waiting for its result
             val manageAccountIntent = Intent(this, ManageAccountActivity::class.java)
-            startActivityForResult(manageAccountIntent, 1000)
+            startActivityForResult(manageAccountIntent, ACTIVITY_REQUEST_CODE_MANAGE_ACCOUNT)
         } else {
             // Just take us to the login activity
             startActivity(Intent(this, LogInActivity::class.java))
