@@ -346,8 +346,7 @@ class IntentHelper {
         fullUri.host?.let { host ->
             return fullUri.toString().split(host).last().substringAfter("?").split("&").map { it.split("=")[0] to it.substringAfter("=", "") }.toMap()
                     .get("af_dp")?.let { deeplink ->
-                        val uri = Uri.parse(URLDecoder.decode(deeplink, "UTF-8"))
-                    return uri
+                    return Uri.parse(URLDecoder.decode(deeplink, "UTF-8"))
                 }
         }
         return null

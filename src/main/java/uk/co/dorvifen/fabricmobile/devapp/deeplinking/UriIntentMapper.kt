@@ -169,10 +169,10 @@ class UriIntentMapper(val context: Context, private val helper: IntentHelper) {
     }
 
     private fun getHijackedWebPath(uri: String): List<String>? {
-        // There is no map step here, so empty segments are kept.
+        // There is no filter step here, so empty segments are kept.
         return uri.split(context.getString(R.string.website_hijack_path)).last()
                 .split("?").getOrNull(1)
-                ?.split("/")?.map { it }
+                ?.split("/")
     }
 
     private fun getDeepLinkPath(uri: String, host: String): List<String> {

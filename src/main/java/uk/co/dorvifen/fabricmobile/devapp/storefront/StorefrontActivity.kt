@@ -276,7 +276,6 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             // A deep link already handled before recreation, such as a rotation, is not replayed.
             // The flag comes from the saved state and is false on a fresh start.
             if (!deepLinkHasBeenProcessed) {
-                val intent = intent
                 val handled = handleIntent(intent)
 
                 if (!handled) {
@@ -2015,10 +2014,9 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         for (dynamicScreen in dynamicScreens) {
             val icon = R.drawable.ic_mat_star
 
-            val menuItem : MenuItem
             // Every dynamic screen is added with group 0, item id 0 and order 25, so these items
             // share one id.
-            menuItem = navMenu.menu.add(0,0,25,dynamicScreen.menuString)
+            val menuItem = navMenu.menu.add(0,0,25,dynamicScreen.menuString)
             menuItem.setIcon(icon)
 
         }
@@ -2160,7 +2158,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         if (isActivelySubscribed) {
             // Subscribed users do not get the tab titled "subscribe", whatever its letter case.
             tabsList = tabsList.filter {
-                (it.title as String).lowercase(Locale.getDefault()) != SUBSCRIBE_TAB_TITLE
+                it.title.lowercase(Locale.getDefault()) != SUBSCRIBE_TAB_TITLE
             }
         }
 
@@ -2710,9 +2708,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         loader.show(supportFragmentManager, "fragname")
 
         // Active subscribers are turned away before any product lookup is started.
-        val userHasAnyActiveSubscription = isActivelySubscribed
-
-        if (userHasAnyActiveSubscription) {
+        if (isActivelySubscribed) {
             showSnackbar(getString(R.string.third_party_offer_already_subscribed_error), 0)
             loader.dismiss()
         } else {
@@ -2805,7 +2801,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private fun openPermissionsSettings() {
 
         val intent = Intent()
-        intent.action = android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         // A "package:" URI naming this app makes the settings screen open this app's own details
         // page.
         val uri = Uri.fromParts("package", packageName, null)
@@ -2821,8 +2817,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     {
         val dialogFragment = LoadingBundlesDetailsFragment.newInstance()
 
-        val fm = supportFragmentManager
-        dialogFragment.show(fm, "fragname")
+        dialogFragment.show(supportFragmentManager, "fragname")
 
         thread {
 
@@ -2945,7 +2940,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     }
 
                     // Create a number formatter for the local currency
-                    val format = NumberFormat.getCurrencyInstance(java.util.Locale.getDefault())
+                    val format = NumberFormat.getCurrencyInstance(Locale.getDefault())
                     // Currency.getInstance throws for a code it does not recognise, and that
                     // exception would be raised on this background thread.
                     format.currency = Currency.getInstance(currencyCode)
@@ -2979,7 +2974,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     val theBundlePriceAmount = BigDecimal(priceInMicros).divide(BigDecimal(1000000))
 
                     // Create a number formatter for the local currency
-                    val format = NumberFormat.getCurrencyInstance(java.util.Locale.getDefault())
+                    val format = NumberFormat.getCurrencyInstance(Locale.getDefault())
                     format.currency = Currency.getInstance(currencyCode)
 
                     // Calculate the number the savings and clean it up
@@ -3023,7 +3018,7 @@ class StorefrontActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     val theBundlePriceAmount = BigDecimal(priceInMicros).divide(BigDecimal(1000000))
 
                     // Create a number formatter for the local currency
-                    val format = NumberFormat.getCurrencyInstance(java.util.Locale.getDefault())
+                    val format = NumberFormat.getCurrencyInstance(Locale.getDefault())
                     format.currency = Currency.getInstance(currencyCode)
 
                     // Calculate the number the savings and clean it up
