@@ -34,10 +34,10 @@ class StorefrontWebViewFragment : StorefrontFragment() {
             }
         })
 
-        val filter = mutableListOf<String>()
-        filter.add("onFeedRefresh")
-        filter.add("refreshWebViews")
-        for (action in filter) {
+        val actions = mutableListOf<String>()
+        actions.add("onFeedRefresh")
+        actions.add("refreshWebViews")
+        for (action in actions) {
             // One IntentFilter is registered per action, so the same receiver answers either
             // broadcast; LocalBroadcastManager delivers only within this app's process.
             LocalBroadcastManager.getInstance(activity!!.applicationContext)
