@@ -33,7 +33,7 @@ class DeepLinkTest {
         return shadowOf(appContext as Application).nextStartedActivity
     }
 
-    // Job 13: dispatchIntent: splash with the link before the database exists, then storefront, else bare splash
+    // dispatchIntent: splash with the link before the database exists, then storefront, else bare splash
     @Test
     fun dispatchIntent() {
         val link = "commagazinecloneryourhome://dlink/subs"
@@ -49,7 +49,7 @@ class DeepLinkTest {
         assertNull(started.data)
     }
 
-    // Job 13: custom scheme hosts goto, dlink, action (app-id check keeps the plain storefront)
+    // Custom scheme hosts goto, dlink, action (app-id check keeps the plain storefront)
     @Test
     fun customSchemeHosts() {
         assertStorefront("commagazinecloneryourhome://goto/marketing/more", "switchTab", "tabTitle" to "More")
@@ -60,7 +60,7 @@ class DeepLinkTest {
         assertNull(map("commagazinecloneryourhome://nowhere/subs"))
     }
 
-    // Job 13: OneLinks, custom scheme or web, open the af_dp link they carry, wherever it stands in the query
+    // OneLinks, custom scheme or web, open the af_dp link they carry, wherever it stands in the query
     @Test
     fun oneLinks() {
         val dp = Uri.encode("commagazinecloneryourhome://goto/ms")
@@ -72,7 +72,7 @@ class DeepLinkTest {
         assertNull(map("https://immediate.onelink.me/Ab1"))
     }
 
-    // Job 13: web hosts: S3 hijack path, buysubscription; others give null
+    // Web hosts: S3 hijack path, buysubscription; others give null
     @Test
     fun webHosts() {
         val s3 = "https://s3-eu-west-1.amazonaws.com/bucket" + appContext.getString(R.string.website_hijack_path) + "index.html?"
@@ -86,7 +86,7 @@ class DeepLinkTest {
         assertNull(map(s3.removeSuffix("?")))
     }
 
-    // Job 13: Android hands the web hosts' links to the splash screen; a page-in-issue link opens the issue at its page
+    // Android hands the web hosts' links to the splash screen; a page-in-issue link opens the issue at its page
     @Test
     fun webLinksReachTheSplashAndPageLinksOpenTheirPage() {
         fun resolved(link: String) = appContext.packageManager.resolveActivity(

@@ -53,7 +53,7 @@ class DrawerMenuLifecycleTest {
         idleUntil { true }
     }
 
-    // Job 4: each drawer item opens its screen; offline, the network ones show the popup
+    // Each drawer item opens its screen; offline, the network ones show the popup
     @Test
     fun drawerItemsOpenTheirScreens() {
         val a = startStorefront().get()
@@ -80,7 +80,7 @@ class DrawerMenuLifecycleTest {
         assertEquals(5, ShadowDialog.getShownDialogs().size)
     }
 
-    // Job 4 rule: the library screen: content, verifying dialog or subscribe popup
+    // The library screen: content, verifying dialog or subscribe popup
     @Test
     fun libraryItemFollowsTheSubscription() {
         File(appContext.filesDir, "database.json").writeText("{\"flexId\":\"F1\"}")
@@ -99,7 +99,7 @@ class DrawerMenuLifecycleTest {
         assertEquals(a.getString(R.string.subscriber_only_content_verifying_title), dialogTitle())
     }
 
-    // Job 11: the debug menu items, dump with its permission flow, drop
+    // The debug menu items, dump with its permission flow, drop
     @Test
     fun debugMenuItemsRunTheirCommands() {
         val a = startStorefront().get()
@@ -140,7 +140,7 @@ class DrawerMenuLifecycleTest {
         assertFalse(File(a.filesDir, "database.json").exists())
     }
 
-    // Job 12: onActivityResult routes by request and result code
+    // onActivityResult routes by request and result code
     @Test
     fun activityResultsRouteByRequestCode() {
         val a = startStorefront().get()
@@ -162,7 +162,7 @@ class DrawerMenuLifecycleTest {
         assertEquals("devapp.bundle.allbackissues", opened(next(a), BundleActivity::class.java).intent.getStringExtra("SKU"))
     }
 
-    // Job 12: saved state (price flags, processed link) and onNewIntent
+    // Saved state (price flags, processed link) and onNewIntent
     @Test
     fun savedStateAndNewIntents() {
         val launch = Intent(appContext, StorefrontActivity::class.java).setAction("showDatacapture")
@@ -184,7 +184,7 @@ class DrawerMenuLifecycleTest {
         assertTrue(idleUntil { passed.received.size == 1 })
     }
 
-    // Job 12: inbox and resume set the unread badge; onDestroy unregisters, the inbox listener too
+    // Inbox and resume set the unread badge; onDestroy unregisters, the inbox listener too
     @Test
     fun resumeUpdatesTheBadgeAndDestroyUnregisters() {
         val c = startStorefront()

@@ -84,7 +84,7 @@ class IssueDownloadTest {
 
     private fun zipsGone(id: String = "1001") = db.getDownloadRecordsForContentObject(id).none { File(it.tempPath).exists() }
 
-    // Job 7: streaming issue downloaded, unzipped, with progress; then archived
+    // Streaming issue downloaded, unzipped, with progress; then archived
     @Test
     fun streamingIssueDownloadsUnzipsAndArchives() {
         val progress = Broadcasts("issueDownloadProgressed")
@@ -103,7 +103,7 @@ class IssueDownloadTest {
         assertTrue(idleUntil { !File(issues, "legacy/101").exists() })
     }
 
-    // Job 7: an update swaps the temp folder in; other issues' folders survive
+    // An update swaps the temp folder in; other issues' folders survive
     @Test
     fun updateSwapsTheTemporaryFolderIn() {
         val progress = Broadcasts("issueDownloadProgressed")
@@ -125,7 +125,7 @@ class IssueDownloadTest {
         assertNotNull(db.getLegacyIssue("1001"))
     }
 
-    // Job 7: a failed zip fails the issue; retry fetches only that zip
+    // A failed zip fails the issue; retry fetches only that zip
     @Test
     fun failedZipFailsIssueAndRetryFetchesOnlyIt() {
         val progress = Broadcasts("issueDownloadProgressed")
@@ -144,7 +144,7 @@ class IssueDownloadTest {
         assertTrue(File(issues, "legacy/101/page2.txt").isFile)
     }
 
-    // Job 7: cancel ends CANCELLED, or UPDATE_NEEDED for an update
+    // Cancel ends CANCELLED, or UPDATE_NEEDED for an update
     @Test
     fun cancelEndsCancelledOrUpdateNeeded() {
         start()
@@ -162,7 +162,7 @@ class IssueDownloadTest {
         assertNull(db.getLegacyIssue("1001-tempupdate"))
     }
 
-    // Job 7: a paused download stays active through a queue check, holds back the next batch and completes
+    // A paused download stays active through a queue check, holds back the next batch and completes
     @Test
     fun pausedDownloadStaysActive() {
         start()
@@ -178,7 +178,7 @@ class IssueDownloadTest {
         assertTrue(idleUntil { status() == DOWNLOADED && zipsGone() })
     }
 
-    // Job 7: the non-streaming issue downloads and stores its manifest
+    // The non-streaming issue downloads and stores its manifest
     @Test
     fun nonStreamingIssueDownloads() {
         start()
@@ -189,7 +189,7 @@ class IssueDownloadTest {
         assertNotNull(db.getLegacyIssue("1002"))
     }
 
-    // Job 7: offline, download, update and retry show the popup instead
+    // Offline, download, update and retry show the popup instead
     @Test
     fun offlineShowsThePopupInstead() {
         start()
@@ -204,7 +204,7 @@ class IssueDownloadTest {
         assertEquals(NOT_DOWNLOADED, status())
     }
 
-    // Job 7: low space warns (download goes on) or errs (nothing queued)
+    // Low space warns (download goes on) or errs (nothing queued)
     @Test
     fun lowSpaceWarnsOrRefuses() {
         val b = Broadcasts("lowSpaceWarning", "lowSpaceError")
@@ -221,7 +221,7 @@ class IssueDownloadTest {
         assertEquals(NOT_DOWNLOADED, status("1003"))
     }
 
-    // Job 7: an interrupted unzip is restarted
+    // An interrupted unzip is restarted
     @Test
     fun interruptedUnzipIsRestarted() {
         loadFeed()
@@ -233,7 +233,7 @@ class IssueDownloadTest {
         assertTrue(File(issues, "legacy/101/page1.txt").isFile)
     }
 
-    // Job 7: getStorageAreaAmbivalentFilePath branches
+    // getStorageAreaAmbivalentFilePath branches
     @Test
     fun storageAreaAmbivalentFilePath() {
         val base = File(appContext.filesDir, "issues").path
@@ -243,7 +243,7 @@ class IssueDownloadTest {
         assertEquals("/sdcard/IMCReader/issues/1", map("/sdcard/IMCReader/issues/1"))
     }
 
-    // Job 7: getHumanReadableFileSize branches
+    // getHumanReadableFileSize branches
     @Test
     fun humanReadableFileSize() {
         val sizes = listOf(1023L, 1536L, 20_480L, 5_000_000L, 20L * 1024 * 1024, 3L * 1024 * 1024 * 1024)

@@ -94,7 +94,7 @@ class PurchasingTest {
         return b.received.singleOrNull()?.getBooleanExtra("isActiveSubscriber", true)
     }
 
-    @Test // Job 8: a purchase waits for prices, the store answers unpaid and nothing is unlocked
+    @Test // A purchase waits for prices, the store answers unpaid and nothing is unlocked
     fun purchasesWaitForPricesAndAnswerUnpaid() {
         val b = Broadcasts("onPrices", "showSnackbar")
         val a = start(storefront("purchaseSubscription", "sku" to "devapp.subscription.annual")).get()
@@ -107,7 +107,7 @@ class PurchasingTest {
         assertTrue("Subscribe" in tabs(a))
     }
 
-    @Test // Job 8, store set to paid: issue and subscription bought; tabs (also after a feed read), footer, reply and broadcastRefreshPurchases follow
+    @Test // Store set to paid: issue and subscription bought; tabs (also after a feed read), footer, reply and broadcastRefreshPurchases follow
     fun paidPurchasesUnlockIssueAndSubscription() {
         AppStore.paid = true
         val a = start().get()
@@ -126,7 +126,7 @@ class PurchasingTest {
         assertEquals(listOf("Home", "Library", "More"), tabs(a))
     }
 
-    @Test // Job 8: cycPopup/cysePopup open BundleActivity with the count, savings and prices of the catalogue
+    @Test // cycPopup/cysePopup open BundleActivity with the count, savings and prices of the catalogue
     fun bundlePopupsOpenBundleActivityWithSavings() {
         val a = start().get()
         send("cycPopup")

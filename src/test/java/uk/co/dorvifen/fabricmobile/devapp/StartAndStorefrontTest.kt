@@ -47,7 +47,7 @@ class StartAndStorefrontTest {
 
     private fun item(a: StorefrontActivity, id: Int) = a.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id)
 
-    // Job 1: the splash reads the feed into the database, then opens the storefront
+    // The splash reads the feed into the database, then opens the storefront
     @Test
     fun splashOpensTheStorefrontOnceTheFeedIsIn() {
         FeedServer.start()
@@ -55,7 +55,7 @@ class StartAndStorefrontTest {
         assertEquals(4, db.getStorefrontTabs().size)
     }
 
-    // Job 1: a link is replayed through UriIntentMapper; NoConnection still goes on
+    // A link is replayed through UriIntentMapper; NoConnection still goes on
     @Test
     fun splashReplaysItsLinkAndGoesOnWithoutTheFeed() {
         FeedServer.start()
@@ -72,7 +72,7 @@ class StartAndStorefrontTest {
         }
     }
 
-    // Job 2: tabs, drawer, footer from the database; launch intent handled
+    // Tabs, drawer, footer from the database; launch intent handled
     @Test
     fun storefrontShowsTheDatabase() {
         val a = startStorefront(tabIntent("More")).get()
@@ -91,7 +91,7 @@ class StartAndStorefrontTest {
         assertTrue(db.footerItems.any { it.action == tap.getStringExtra("mediaAction") && it.link == tap.getStringExtra("mediaLink") })
     }
 
-    // Job 2 rules: no Subscribe tab for subscribers; items hidden by settings
+    // No Subscribe tab for subscribers; items hidden by settings
     @Test
     fun subscriberAndSettingsTrimTheStorefront() {
         loadFeed()
@@ -105,7 +105,7 @@ class StartAndStorefrontTest {
         assertFalse(item(Robolectric.buildActivity(StorefrontActivity::class.java).create().get(), R.id.drawer_support).isVisible)
     }
 
-    // Job 3: pull to refresh re-reads feed and purchases, and shows a changed feed's tabs; NoConnection popup
+    // Pull to refresh re-reads feed and purchases, and shows a changed feed's tabs; NoConnection popup
     @Test
     fun pullToRefreshRereadsTheFeedOrShowsThePopup() {
         loadFeed()

@@ -71,7 +71,7 @@ class StorefrontIntentsTest {
     private fun live(timer: Timer?) =
         runCatching { timer!!.schedule(object : TimerTask() { override fun run() {} }, 600_000) }.isSuccess
 
-    // Job 5: switchTab by title; back returns to the previous tab after More or Subscribe only
+    // switchTab by title; back returns to the previous tab after More or Subscribe only
     @Test
     fun switchTabAndBackButton() {
         send("switchTab", "tabTitle" to "subscribe")
@@ -90,7 +90,7 @@ class StorefrontIntentsTest {
         assertTrue(activity.isFinishing)
     }
 
-    // Job 5: openDynamicScreen, subsLogin, subsInfo
+    // openDynamicScreen, subsLogin, subsInfo
     @Test
     fun dynamicScreenAndSubscriptionScreens() {
         send("openDynamicScreen", "dynamicScreenID" to "library")
@@ -106,7 +106,7 @@ class StorefrontIntentsTest {
         assertEquals(activity.getString(R.string.more_subs_terms_url), started(SimpleWebViewActivity::class.java).getStringExtra("url"))
     }
 
-    // Job 6: openIssue opens the renderer at the stored historic page
+    // openIssue opens the renderer at the stored historic page
     @Test
     fun openIssueAndHistoricPage() {
         val root = downloadedIssue101()
@@ -125,7 +125,7 @@ class StorefrontIntentsTest {
         assertEquals(7, renderer.getIntExtra(reader + "ISSUE_PAGE", -1))
     }
 
-    // Job 6 rules: coverTap (by id) and issueDeeplink (by legacy id) open the renderer or see inside
+    // coverTap (by id) and issueDeeplink (by legacy id) open the renderer or see inside
     @Test
     fun coverTapAndIssueDeeplinkRouting() {
         downloadedIssue101()
@@ -144,7 +144,7 @@ class StorefrontIntentsTest {
         assertEquals("1001", started(SeeInsideActivity::class.java).getStringExtra("issueId"))
     }
 
-    // Job 9: genericPopup, noInternetPopup, lowSpaceWarning and lowSpaceError dialogs
+    // genericPopup, noInternetPopup, lowSpaceWarning and lowSpaceError dialogs
     @Test
     fun popups() {
         send("genericPopup", "genericPopupTitle" to "Hello", "genericPopupMessage" to "News", "genericPopupPositive" to "Great")
@@ -159,7 +159,7 @@ class StorefrontIntentsTest {
         assertTrue(dialogTexts().any { it.contains("You have 3 MB available on your device") })
     }
 
-    // Job 9: showSnackbar, debugDialog, unsupportedIssue
+    // showSnackbar, debugDialog, unsupportedIssue
     @Test
     fun snackbarsShowTheirMessages() {
         send("showSnackbar", "genericSnackbarMessage" to "Saved")
@@ -173,7 +173,7 @@ class StorefrontIntentsTest {
         assertTrue(snackbars().contains("Unsupported issue: 1006"))
     }
 
-    // Job 9: showDatacapture, dataCaptureActionCompleted
+    // showDatacapture, dataCaptureActionCompleted
     @Test
     fun dataCapture() {
         send("showDatacapture")
@@ -186,7 +186,7 @@ class StorefrontIntentsTest {
         assertFalse(promotions.isVisible)
     }
 
-    // Job 10: carousel timer, pauseTimer, disableTimer, restartTimer, cover grid tab
+    // Carousel timer, pauseTimer, disableTimer, restartTimer, cover grid tab
     @Test
     fun carouselTimer() {
         val pages = Broadcasts("carouselNextPage")
@@ -207,7 +207,7 @@ class StorefrontIntentsTest {
         assertTrue(live(activity.carouselTimer))
     }
 
-    // Job 10: footerTap/carouselTap: deep link first, else buy or subscribe page
+    // footerTap/carouselTap: deep link first, else buy or subscribe page
     @Test
     fun footerAndCarouselTaps() {
         send("footerTap", "mediaAction" to "buy", "mediaLink" to "103", "mediaAdaptDeepLink" to "commagazinecloneryourhome://dlink/mfs")

@@ -13,7 +13,7 @@ import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontWebViewFragm
 
 @RunWith(RobolectricTestRunner::class)
 class WebPageTabTest {
-    // Job 14: pages load with JavaScript on and reload on refreshWebViews/onFeedRefresh, also after a changed feed rebuilt them
+    // Pages load with JavaScript on and reload on refreshWebViews/onFeedRefresh, also after a changed feed rebuilt them
     @Test
     fun pagesLoadAndReload() {
         dropStaleLocalReceivers()
